@@ -32,6 +32,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URIUtils;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -48,6 +49,9 @@ public class ScoreHolder {
 	
 	private int page, lines, pages;
 	private final ConnectivityManager connManager;
+	// The score server as host or host:port, from the system property scores.server.
+	private final String host;
+	private final int port;
 	
 	public static class Score implements Parcelable {
 		public int position;
@@ -98,6 +102,10 @@ public class ScoreHolder {
 		page = 0;
 		pages = 0;
 		user = null;
+		String server = System.getProperty("scores.server", "scores.example");
+		int colon = server.lastIndexOf(':');
+		host = colon < 0 ? server : server.substring(0, colon);
+		port = colon < 0 ? -1 : Integer.parseInt(server.substring(colon + 1));
 	}
 	
 	private synchronized boolean authenticate() {
@@ -109,13 +117,15 @@ public class ScoreHolder {
 		} else  {
 			httpclient = new DefaultHttpClient();
 			try {
-				URI uri = URIUtils.createURI("http", "scores.example", -1, 
+				URI uri = URIUtils.createURI("http", host, port, 
 						"/AgesGamesServer/j_spring_security_check", 
 						"j_username="+gameName+"&j_password="+password, null);
 				HttpPost post = new HttpPost(uri);
 				HttpResponse responce = httpclient.execute(post);
 				int statusCode = responce.getStatusLine().getStatusCode();
 				String reasonPhrase = responce.getStatusLine().getReasonPhrase();
+				// An unread body keeps the client's one connection busy for the next request.
+				EntityUtils.consume(responce.getEntity());
 				if (statusCode == 200) {
 					return true;
 				} else {
@@ -154,7 +164,7 @@ public class ScoreHolder {
 		}
 		
 		try {
-			URI uri = URIUtils.createURI("http", "scores.example", -1, 
+			URI uri = URIUtils.createURI("http", host, port, 
 					"/AgesGamesServer/service/showScore.htm", 
 					"username="+URLEncoder.encode(userName) + "&page=" + page, null);
 			HttpGet httpget = new HttpGet(uri);
@@ -187,7 +197,7 @@ public class ScoreHolder {
 					return null;
 			}
 			try {
-				URI uri = URIUtils.createURI("http", "scores.example", -1, 
+				URI uri = URIUtils.createURI("http", host, port, 
 						"/AgesGamesServer/service/getImage.htm", 
 						"filename="+scores.get(p).picture, null);
 				HttpGet httpget = new HttpGet(uri);
@@ -195,6 +205,7 @@ public class ScoreHolder {
 				int statusCode = response.getStatusLine().getStatusCode();
 				String reasonPhrase = response.getStatusLine().getReasonPhrase();
 				if (statusCode != 200) {
+					EntityUtils.consume(response.getEntity());
 					showErrorDialog("Error " + statusCode + ": " + reasonPhrase);
 					return null;
 				} else {
@@ -238,6 +249,7 @@ public class ScoreHolder {
 			int statusCode = response.getStatusLine().getStatusCode();
 			String reasonPhrase = response.getStatusLine().getReasonPhrase();
 			if (statusCode != 200) {
+				EntityUtils.consume(entity);
 				showErrorDialog("Error " + statusCode + ": " + reasonPhrase);
 				return false;
 			} else if (entity != null) {
@@ -301,7 +313,7 @@ public class ScoreHolder {
 			return false;
 		} else {
 			try {
-				URI uri = URIUtils.createURI("http", "scores.example", -1, 
+				URI uri = URIUtils.createURI("http", host, port, 
 						"/AgesGamesServer/service/postScore.htm", 
 						"username="+URLEncoder.encode(username) + "&viewName=" + URLEncoder.encode(viewName) + "&score=" + score, null);
 				HttpPost post = new HttpPost(uri);

@@ -8,7 +8,7 @@ import android.net.Uri;
 import com.smaato.soma.BannerView;
 
 import ru.valnovo.food.CircleFood;
-import ru.valnovo.c.ArcSegment;
+import ru.valnovo.segments.ArcSegment;
 
 public class GameSettings {
 	public static boolean soundEnabled = false;
@@ -36,6 +36,8 @@ public class GameSettings {
 	public static float offsetY = 0;
 	public static float bonusValue = 0;
 	public static float maxPressure = 1f;
+	// Least touch pressure that counts as a touch while LP_sensitivity is not stored.
+	public static float defaultSensitivity = 0.05f;
 	public static float gravity = -0.01f;
 	
 	public static boolean billingPurchased = false;
@@ -71,7 +73,7 @@ public class GameSettings {
 		turnSpeed = 0.5f/2f / scale;
 		startLength = 30*scale;
 		margin = 6*scale;
-		ArcSegment.setRadius(30*scale); 
+		ArcSegment.setDefaultRadius(30*scale); 
 		lineWidth = 4*scale;
 		turnRadius = 20f*scale;
 		Snake.stepScale = 0.104347825f*scale;
@@ -79,6 +81,8 @@ public class GameSettings {
 		tailRadius = 10f*scale;
 		maxFoodRadius = 30f*scale;
 		maxTurnRadius = 20f*scale;
+		// 0.25 points per unit of length on the unscaled 320x480 layout.
+		bonusValue = 0.25f/scale;
 		
 		// Gravity scales only on screens larger than the base layout that also have a side over
 		// 800 pixels.

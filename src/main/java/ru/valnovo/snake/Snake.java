@@ -12,10 +12,10 @@ import android.util.FloatMath;
 import java.util.LinkedList;
 
 import ru.valnovo.food.FoodField;
-import ru.valnovo.c.ArcSegment;
-import ru.valnovo.c.LineSegment;
-import ru.valnovo.c.Segment;
-import ru.valnovo.c.SegmentFactory;
+import ru.valnovo.segments.ArcSegment;
+import ru.valnovo.segments.LineSegment;
+import ru.valnovo.segments.Segment;
+import ru.valnovo.segments.SegmentsPool;
 
 /**
  * Segments run from tail (first) to head (last). Only the last segment grows, and the tail is
@@ -41,7 +41,7 @@ public final class Snake {
 	private final PointF rightCorner = new PointF();
 	private final PointF target = new PointF();
 	
-	private final SegmentFactory factory = new SegmentFactory();
+	private final SegmentsPool factory = new SegmentsPool(100, 100);
 	
 	private float distanceTravelled = 0;
 	public final PointF position = new PointF();
@@ -89,11 +89,11 @@ public final class Snake {
 		currentLength += intendedDelta;
 		
 		Segment lastSegment = (Segment)segments.getLast(); //head
-		previousHead.x = lastSegment.end.x;
-		previousHead.y = lastSegment.end.y;
+		previousHead.x = lastSegment.getEndPoint().x;
+		previousHead.y = lastSegment.getEndPoint().y;
 		
-		lastSegment.grow(intendedDelta);
-		PointF newHead = lastSegment.end;
+		lastSegment.increaseSegment(intendedDelta);
+		PointF newHead = lastSegment.getEndPoint();
 		
 		// Any excess over targetLength is removed from the tail, and currentLength is clamped to
 		// targetLength.
@@ -102,15 +102,15 @@ public final class Snake {
 		
 		while(discarded > 0){
 			Segment first = (Segment)segments.getFirst();
-			float originalLength = first.length;
-			first.shrink(discarded);
-			if(first.length <= 0) segments.removeFirst();
+			float originalLength = first.getLength();
+			first.decreaseSegment(discarded);
+			if(first.getLength() <= 0) segments.removeFirst();
 			// Subtracting the original length carries the remainder into the next tail segment
 			// once this one is used up.
 			discarded -= originalLength;
 		}
 		
-		PointF tailTip = ((Segment)segments.get(0)).start;
+		PointF tailTip = ((Segment)segments.get(0)).getStartPoint();
 		
 		// The path is rebuilt from the tail tip on every step. Both drawing and beginMeasure read
 		// it.
@@ -127,7 +127,7 @@ public final class Snake {
 			return 3;
 		}
 		
-		float heading = lastSegment.endAngle;
+		float heading = lastSegment.getEndAngle();
 		// 0.017453292 converts degrees to radians. The corners lie margin / 2 on each side,
 		// perpendicular to the heading, so the head edge is margin wide.
 		float cx = FloatMath.cos((heading + 90)*0.017453292f)*(GameSettings.margin/2f);
@@ -148,11 +148,11 @@ public final class Snake {
     	float c2 = -(previousHead.x*a2 + previousHead.y*b2);
     	// The head segment is skipped here and checked against itself by selfIntersect.
     	for(int i = 0; i < last; i++){
-    		hitPoint = ((Segment)segments.get(i)).intersect(previousHead, newHead, a2, b2, c2, leftCorner, rightCorner, a1, b1, c1);
+    		hitPoint = ((Segment)segments.get(i)).intersection(previousHead, newHead, a2, b2, c2, leftCorner, rightCorner, a1, b1, c1);
     		if(hitPoint != null) return 2;
     	}
     	
-    	hitPoint = ((Segment)segments.getLast()).selfIntersect(newHead);
+    	hitPoint = ((Segment)segments.getLast()).intersection(newHead);
     	if(hitPoint != null) return 2;
     	
     	if(food != null && food.isTouching(newHead)){
@@ -170,7 +170,7 @@ public final class Snake {
 		if(mode != 1) {
 			mode = 1;
 			Segment lastSegment = (Segment)segments.getLast();
-			segments.add(factory.createLine(lastSegment.end, lastSegment.endAngle));
+			segments.add(factory.getLine(lastSegment.getEndPoint(), lastSegment.getEndAngle()));
 		}
 		
 		return advance(speed, bounds, food);	
@@ -185,7 +185,7 @@ public final class Snake {
 		if(newMode != mode) {
 			mode = newMode;
 			Segment head = (Segment)segments.getLast();
-			ArcSegment s = factory.createArc(head.end, ccw, head.endAngle);
+			ArcSegment s = factory.getArc(head.getEndPoint(), ccw, head.getEndAngle());
 			segments.add(s);
 		}
 		
@@ -199,9 +199,9 @@ public final class Snake {
 	public final void beginMeasure(){
 		distanceTravelled = 0;
 		Segment tail = (Segment)segments.get(0);
-		position.x = tail.start.x;
-		position.y = tail.start.y;
-		heading = tail.startAngle;
+		position.x = tail.getStartPoint().x;
+		position.y = tail.getStartPoint().y;
+		heading = tail.getStartAngle();
 		pathMeasure.setPath(path, false);
 	}
 	
@@ -212,25 +212,23 @@ public final class Snake {
 	public final void setTarget(float x, float y){
 		Segment lastSegment = (Segment)segments.getLast();
 		if(lastSegment != null) {
-			lastSegment.complete();
 			target.x = x;
 			target.y = y;
 			
 			Segment newSerments = null;
 			switch(mode){
 				case 1:
-					newSerments = factory.createLine(target, lastSegment.endAngle);
+					newSerments = factory.getLine(target, lastSegment.getEndAngle());
 					break;
 				case 2:
-					newSerments = factory.createArc(target, false, lastSegment.endAngle);
+					newSerments = factory.getArc(target, false, lastSegment.getEndAngle());
 					break;
 				case 3:
-					newSerments = factory.createArc(target, true, lastSegment.endAngle);
+					newSerments = factory.getArc(target, true, lastSegment.getEndAngle());
 					break;
 			}
 			if(newSerments != null) {
 				segments.add(newSerments);
-				newSerments.complete();
 			}
 		}
 	}
@@ -252,7 +250,7 @@ public final class Snake {
 		p.x += offsetX;
 		p.y += offsetY;
 		
-		LineSegment head = factory.createLine(p, adjustAngle(270, startq, true));
+		LineSegment head = factory.getLine(p, adjustAngle(270, startq, true));
 		
 		segments.add(head);
 		// Growing by 1 with null bounds and food skips collision checks and only rebuilds the
@@ -266,9 +264,9 @@ public final class Snake {
 	
 	public final void updateHead(){
 		Segment head = (Segment)segments.getLast();
-		position.x = head.end.x;
-		position.y = head.end.y;
-		heading = head.endAngle;
+		position.x = head.getEndPoint().x;
+		position.y = head.getEndPoint().y;
+		heading = head.getEndAngle();
 	}
 	
 	/**
@@ -306,7 +304,7 @@ public final class Snake {
 		editor.putFloat("TargetLength", targetLength/GameSettings.scale);		
 		
 		Segment tail = (Segment)segments.getFirst();
-		PointF tmp = new PointF(tail.start.x, tail.start.y);
+		PointF tmp = new PointF(tail.getStartPoint().x, tail.getStartPoint().y);
 		
 		tmp.x -= offsetX;
 		tmp.y -= offsetY;
@@ -317,14 +315,14 @@ public final class Snake {
 
 		editor.putFloat("StartX", p.x);
 		editor.putFloat("StartY", p.y);
-		editor.putFloat("StartAngle", adjustAngle(tail.startAngle, startq, false));
+		editor.putFloat("StartAngle", adjustAngle(tail.getStartAngle(), startq, false));
 		
 		int segmentCount = segments.size();
 		for(int i = 0; i < segmentCount; i++){
 			Segment s = (Segment)segments.get(i);
 			String name = new String("ST" + i);
-			editor.putInt(name, s.getType());
-			editor.putFloat(name + "SegLen", s.length/GameSettings.scale);
+			editor.putInt(name, s.getSegmentType());
+			editor.putFloat(name + "SegLen", s.getLength()/GameSettings.scale);
 		}
 	}
 	
@@ -353,8 +351,8 @@ public final class Snake {
 		p.x += offsetX;
 		p.y += offsetY;
 		
-		Segment tail = factory.createLine(p, startAngle);
-		tail.grow(0);
+		Segment tail = factory.getLine(p, startAngle);
+		tail.increaseSegment(0);
 		segments.add(tail);
 		
 		for(int i = 0; i < segmentCount; i++){

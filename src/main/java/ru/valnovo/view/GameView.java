@@ -217,9 +217,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
                 {
                     case MotionEvent.ACTION_DOWN:
                     {
-                        SnakeGameView.touching = true;
+                        // The position is written before the flag that tells the loop to read it.
                         SnakeGameView.touchX = event.getX();
                         SnakeGameView.touchY = event.getY();
+                        SnakeGameView.touching = true;
                         // Pointer index 0 on ACTION_DOWN is the first finger; its id stays valid
                         // while other fingers come and go.
                         primaryPointerId = ( (Integer) getPointerIdMethod.invoke( event, 0 ) ).intValue();
@@ -235,9 +236,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
                         // only a single-finger move updates the touch position
                         if ( numPointers == 1 )
                         {
-                            SnakeGameView.touching = true;
                             SnakeGameView.touchX = event.getX();
                             SnakeGameView.touchY = event.getY();
+                            SnakeGameView.touching = true;
                         }
                         break;
                     }
@@ -325,9 +326,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_MOVE:
                 {
-                    SnakeGameView.touching = true;
                     SnakeGameView.touchX = event.getX();
                     SnakeGameView.touchY = event.getY();
+                    SnakeGameView.touching = true;
                     break;
                 }
 

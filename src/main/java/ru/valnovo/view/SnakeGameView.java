@@ -701,7 +701,7 @@ public final class SnakeGameView implements Runnable
                             stripesOffset += step;
                         // Both sides pressed or neither means moving straight ahead.
                         if (leftPressed == rightPressed)
-                            eatResult = snake.advance(step, rect3, food);
+                            eatResult = snake.moveStraight(step, rect3, food);
                         else if (leftPressed)
                             eatResult = snake.moveTurn(false, step, rect3, food);
                         else if (rightPressed)
