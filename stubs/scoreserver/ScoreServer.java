@@ -1,5 +1,6 @@
 // Stand-in for the game's score server (the "AgesGamesServer" that ScoreHolder talks to). It keeps
-// everything in memory and answers the four requests ScoreHolder makes. Start it with
+// everything in memory and answers the four requests ScoreHolder makes; service requests need the
+// session cookie that a login gives. Start it with
 // `java scoreserver.ScoreServer <port>` or from a test; point the app at it with the system
 // property scores.server=127.0.0.1:<port>.
 package scoreserver;
@@ -19,8 +20,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 
 public final class ScoreServer implements HttpHandler {
 	public static final String GAME_ID = "YOUR_GAME_ID";
@@ -35,6 +39,7 @@ public final class ScoreServer implements HttpHandler {
 	private final HttpServer server;
 	private final Map<String, Entry> entries = new HashMap<String, Entry>();
 	private final Map<String, byte[]> images = new HashMap<String, byte[]>();
+	private final Set<String> sessions = new HashSet<String>();
 
 	public ScoreServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -63,7 +68,11 @@ public final class ScoreServer implements HttpHandler {
 			byte[] body = readAll(exchange.getRequestBody());
 			if (path.endsWith("/j_spring_security_check")) {
 				boolean ok = GAME_ID.equals(q.get("j_username")) && GAME_PASSWORD.equals(q.get("j_password"));
+				if (ok)
+					exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + newSession() + "; Path=/AgesGamesServer");
 				send(exchange, ok ? 200 : 401, new byte[0], "text/plain");
+			} else if (!signedIn(exchange.getRequestHeaders().getFirst("Cookie"))) {
+				send(exchange, 403, new byte[0], "text/plain");
 			} else if (path.endsWith("/service/postScore.htm")) {
 				postScore(q.get("username"), q.get("viewName"), Integer.parseInt(q.get("score")), body);
 				send(exchange, 200, page(q.get("username"), 0).getBytes("UTF-8"), "text/xml");
@@ -85,6 +94,17 @@ public final class ScoreServer implements HttpHandler {
 		} catch (RuntimeException e) {
 			send(exchange, 400, String.valueOf(e).getBytes("UTF-8"), "text/plain");
 		}
+	}
+
+	private synchronized String newSession() {
+		String id = UUID.randomUUID().toString();
+		sessions.add(id);
+		return id;
+	}
+
+	/** Service requests need the session cookie of a login to this server. */
+	private synchronized boolean signedIn(String cookie) {
+		return cookie != null && sessions.contains(cookie.replaceAll(".*JSESSIONID=([^;]*).*", "$1"));
 	}
 
 	/** Keeps the user's best score, with its name and picture. */

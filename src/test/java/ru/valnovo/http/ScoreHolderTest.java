@@ -116,7 +116,7 @@ public class ScoreHolderTest {
 	}
 
 	@Test
-	public void errorsReachTheHandler() {
+	public void errorsReachTheHandler() throws Exception {
 		android.net.NetworkInfo active = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		assertFalse(holder(ScoreServer.GAME_PASSWORD).getData("me"));
@@ -134,8 +134,15 @@ public class ScoreHolderTest {
 		assertEquals("Error 404: Not Found", errors().get(2));
 		assertFalse("the connection is free after an error", h.getData("me"));
 
+		int port = server.getPort();
 		server.stop();
 		assertFalse("upload to a server that is gone", holder(ScoreServer.GAME_PASSWORD).postScore("me", "Ann", 5, picture));
 		assertEquals(4, errors().size());
+
+		server = new ScoreServer(port);
+		assertFalse("the restarted server knows no session", h.postScore("me", "Ann", 5, picture));
+		assertEquals("Error 403: Forbidden", errors().get(4));
+		assertFalse(h.postScore("me", "Ann", 5, picture));
+		assertEquals(6, errors().size());
 	}
 }
