@@ -7,12 +7,13 @@ import android.os.Looper;
 import java.util.Map;
 
 import market.Store;
+import ru.valnovo.prefs.PythonPreferences;
 import ru.valnovo.snake.GameSettings;
 
 /**
  * The app's billing client. Each request goes to the store after the call returns, and the answer
  * is handed to the registered observers. The state reported for the product is what sets the
- * premium flag in GameSettings.
+ * premium flag in GameSettings; a purchase also turns simple food off.
  */
 public class BillingService {
 	private static final String PRODUCT_ID = "fancy_food1";
@@ -59,6 +60,9 @@ public class BillingService {
 	private void purchaseStateChanged(String productId, PurchaseState state) {
 		if (PRODUCT_ID.equals(productId)) {
 			GameSettings.setPythonKaa(state == PurchaseState.PURCHASED, context);
+			// The unlocked picture food shows at once.
+			if (state == PurchaseState.PURCHASED)
+				PythonPreferences.disableSimpleFood(context);
 			PurchaseObserverRegistry.purchaseStateChanged(state);
 		}
 	}

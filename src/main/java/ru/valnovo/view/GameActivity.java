@@ -25,6 +25,8 @@ public class GameActivity extends Activity {
 	private static final int GAME_OVER = 1001;
 	private static final int PLAYING = 1002;
 	private static final int PAUSED = 1003;
+	// SnakeGameView's running state.
+	private static final int RUNNING = 1;
 
 	private GameView gameView;
 	private AlertDialog offer;
@@ -99,7 +101,7 @@ public class GameActivity extends Activity {
 							if (gameOver) {
 								loop.resetGame();
 							} else {
-								loop.setState(1);
+								loop.setState(RUNNING);
 							}
 						}
 					}

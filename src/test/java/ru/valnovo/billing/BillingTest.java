@@ -163,7 +163,7 @@ public class BillingTest {
 			assertTrue(prefs.getPreferenceManager().findPreference("LP_simple_food").isEnabled());
 			assertEquals("LP_simple_food", prefs.getPreferenceManager().findPreference("LP_food_color").getDependency());
 
-			PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("LP_simple_food", false).commit();
+			assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("LP_simple_food", true));
 			GameScreen game = GameScreen.start(1);
 			assertTrue("picture food", game.field("food") instanceof PictureFood);
 			game.close();

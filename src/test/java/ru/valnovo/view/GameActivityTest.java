@@ -150,7 +150,8 @@ public class GameActivityTest {
 		again.play(200);
 		assertEquals("the touch that paused it does not pause it again", RUNNING, again.loop.getState());
 		assertFalse(GameSettings.isStateSaved(context));
-		again.close();
+		again.controller.pause();
+		assertTrue("leaving during play saves", GameSettings.isStateSaved(context));
 	}
 
 	@Test
