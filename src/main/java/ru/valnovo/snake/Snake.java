@@ -206,8 +206,8 @@ public final class Snake {
 	}
 	
 	/**
-	 * Closes the current head and starts a new segment of the same mode at the target point,
-	 * keeping the head's end angle.
+	 * Starts a new segment of the same mode at the target point, keeping the head's end angle. The
+	 * segments keep their end points current themselves, so the old head needs no closing.
 	 */
 	public final void setTarget(float x, float y){
 		Segment lastSegment = (Segment)segments.getLast();
