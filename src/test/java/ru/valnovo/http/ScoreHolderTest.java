@@ -132,7 +132,7 @@ public class ScoreHolderTest {
 		h.getItem(0).picture = "missing.png";
 		assertNull(h.getPicture(0));
 		assertEquals("Error 404: Not Found", errors().get(2));
-		assertFalse("the connection is free after an error", h.getData("me"));
+		assertTrue("the connection is free after an error", h.postScore("me", "Ann", 5, picture));
 
 		int port = server.getPort();
 		server.stop();
