@@ -1,6 +1,6 @@
 // Stand-in for the game's score server (the "AgesGamesServer" that ScoreHolder talks to). It keeps
-// everything in memory and answers the four requests ScoreHolder makes; service requests need the
-// session cookie that a login gives. Start it with
+// everything in memory and answers the four requests ScoreHolder makes; the login is a form in the
+// request body, and service requests need the session cookie that it gives. Start it with
 // `java scoreserver.ScoreServer <port>` or from a test; point the app at it with the system
 // property scores.server=127.0.0.1:<port>.
 package scoreserver;
@@ -67,6 +67,7 @@ public final class ScoreServer implements HttpHandler {
 			Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
 			byte[] body = readAll(exchange.getRequestBody());
 			if (path.endsWith("/j_spring_security_check")) {
+				q = query(new String(body, "UTF-8"));
 				boolean ok = GAME_ID.equals(q.get("j_username")) && GAME_PASSWORD.equals(q.get("j_password"));
 				if (ok)
 					exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + newSession() + "; Path=/AgesGamesServer");
@@ -132,7 +133,9 @@ public final class ScoreServer implements HttpHandler {
 			}
 		});
 		int pages = Math.max(1, (ranked.size() + PAGE_SIZE - 1) / PAGE_SIZE);
-		int from = Math.max(0, page) * PAGE_SIZE;
+		if (page < 0)
+			throw new IllegalArgumentException("no page " + page);
+		int from = page * PAGE_SIZE;
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 		xml.append("<Scores pagesCount=\"").append(pages).append("\"><Page>");
 		for (int i = from; i < Math.min(from + PAGE_SIZE, ranked.size()); i++)

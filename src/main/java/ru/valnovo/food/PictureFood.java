@@ -42,8 +42,8 @@ public final class PictureFood extends CircleFood {
 	 */
 	public static void respawn() {
 		frameIndex = random.nextInt();
-		if(frameIndex < 0) frameIndex = -frameIndex;
 		frameIndex %= 12;
+		if(frameIndex < 0) frameIndex = -frameIndex;
 
 		// frameIndex selects both the picture and its scales entry, so the two arrays must stay
 		// the same length.

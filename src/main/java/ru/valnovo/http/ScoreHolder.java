@@ -18,6 +18,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -26,12 +27,15 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URIUtils;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -72,7 +76,7 @@ public class ScoreHolder {
 				s.name     = source.readString();
 				s.score    = source.readString();
 				s.picture  = source.readString();
-				s.bitmap   = Bitmap.CREATOR.createFromParcel(source);
+				s.bitmap   = source.readParcelable(Bitmap.class.getClassLoader());
 				return s;
 			}
 		};
@@ -88,7 +92,7 @@ public class ScoreHolder {
 			dest.writeString(name);
 			dest.writeString(score);
 			dest.writeString(picture);
-			bitmap.writeToParcel(dest, flags);
+			dest.writeParcelable(bitmap, flags);
 		}
 	}
 	
@@ -118,9 +122,13 @@ public class ScoreHolder {
 			httpclient = new DefaultHttpClient();
 			try {
 				URI uri = URIUtils.createURI("http", host, port, 
-						"/AgesGamesServer/j_spring_security_check", 
-						"j_username="+gameName+"&j_password="+password, null);
+						"/AgesGamesServer/j_spring_security_check", null, null);
 				HttpPost post = new HttpPost(uri);
+				// The login goes as a form in the body, so the password is kept out of the URL.
+				List<NameValuePair> form = new ArrayList<NameValuePair>();
+				form.add(new BasicNameValuePair("j_username", gameName));
+				form.add(new BasicNameValuePair("j_password", password));
+				post.setEntity(new UrlEncodedFormEntity(form));
 				HttpResponse responce = httpclient.execute(post);
 				int statusCode = responce.getStatusLine().getStatusCode();
 				String reasonPhrase = responce.getStatusLine().getReasonPhrase();
@@ -260,10 +268,14 @@ public class ScoreHolder {
 			    Element root = doc.getDocumentElement();
 			    
 			    int p = Integer.parseInt(root.getAttribute("pagesCount"));
-			    // page count changed on the server: reload from the start
+			    // page count changed on the server: reload from the start. The reload counts its
+			    // page, and the caller counts it again, so one count is taken back.
 			    if ((pages != 0) && (p != pages)) {
 			    	reset();
-			    	return getData(userName);
+			    	if (! getData(userName))
+			    		return false;
+			    	page--;
+			    	return true;
 			    }
 			    pages = p;
 			    
@@ -336,7 +348,7 @@ public class ScoreHolder {
 	
 	public void reset() {
 		scores.clear();
-		page = -1;
+		page = 0;
 		pages = 0;
 	}
 	

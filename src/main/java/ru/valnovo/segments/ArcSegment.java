@@ -196,11 +196,11 @@ public class ArcSegment extends Segment {
             // other's line. The -0.01 margin ignores touching or near-touching.
             if ((f1 * f2 < -0.01) && (d1 * d2 < -0.01)) {
                 // f1 / (f1 − f2) is the fraction along the tested segment at which the chord line
-                // is crossed.
+                // is crossed. A segment with line coefficients a, b runs along (b, −a).
                 u1 = f1 / (f1 - f2);
                 PointF Inter = new PointF();
-                Inter.x = startNewSeg.x + u1 * ans;
-                Inter.y = startNewSeg.y + u1 * bns;
+                Inter.x = startNewSeg.x + u1 * bns;
+                Inter.y = startNewSeg.y - u1 * ans;
                 return Inter;
             } else {
                 // The perpendicular is tested only when the new segment misses this chord.
@@ -211,8 +211,8 @@ public class ArcSegment extends Segment {
                 if ((f1 * f2 < -0.01) && (d1 * d2 < -0.01)) {
                     u1 = f1 / (f1 - f2);
                     PointF Inter = new PointF();
-                    Inter.x = startNewSeg.x + u1 * ans;
-                    Inter.y = startNewSeg.y + u1 * bns;
+                    Inter.x = startPerp.x + u1 * bp;
+                    Inter.y = startPerp.y - u1 * ap;
                     return Inter;
                 } else {
                     // Move to the next chord, reusing the previous end point as its start.

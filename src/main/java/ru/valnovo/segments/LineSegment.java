@@ -104,8 +104,8 @@ public class LineSegment extends Segment {
         if ((f1 * f2 < -0.01) && (d1 * d2 < -0.01)) {
             float u1 = f1 / (f1 - f2);
             PointF Inter = new PointF();
-            Inter.x = startNewSeg.x + u1 * ans;
-            Inter.y = startNewSeg.y + u1 * bns;
+            Inter.x = startNewSeg.x + u1 * bns;
+            Inter.y = startNewSeg.y - u1 * ans;
             return Inter;
         } else {
             // Else see if perpendicular has anything
@@ -118,8 +118,8 @@ public class LineSegment extends Segment {
             if ((f1 * f2 < -0.01) && (d1 * d2 < -0.01)) {
                 float u1 = f1 / (f1 - f2);
                 PointF Inter = new PointF();
-                Inter.x = startNewSeg.x + u1 * ans;
-                Inter.y = startNewSeg.y + u1 * bns;
+                Inter.x = startPerp.x + u1 * bp;
+                Inter.y = startPerp.y - u1 * ap;
                 return Inter;
             }
 

@@ -337,6 +337,8 @@ public final class Snake {
 		currentLength = 0;
 		
 		segments.clear();
+		// The replay starts from a straight tail, whatever the snake was doing before.
+		mode = 1;
 		int segmentCount = preferences.getInt("SegmentsCount", 0);
 		
 		float startX = preferences.getFloat("StartX", 0);

@@ -474,6 +474,8 @@ public class GameThread extends Thread {
             }
 
             score = state.getInt("Current Score", 0);
+            scoreText = new StringBuilder(gameActivity.getString(R.string.score_text))
+                    .append(score).toString();
 
             SimplePizza.restoreState(state, orientation, this
                     .getRotateFactor());
@@ -492,14 +494,16 @@ public class GameThread extends Thread {
 
         while (threadRun) {
 
-            // The thread starts paused and blocks here until startThread or stopThread notifies
-            // it; after waking it clears the pause and rechecks threadRun, so stopThread ends the
-            // loop.
+            // The thread starts paused and blocks here until startThread clears the pause or
+            // stopThread ends the run; both are checked under the lock, so a call made before the
+            // wait is not missed. After waking it clears the pause and rechecks threadRun, so
+            // stopThread ends the loop.
             if (threadPause) {
 
                 try {
                     synchronized (this) {
-                        wait();
+                        if (threadPause && threadRun)
+                            wait();
                     }
                 } catch (InterruptedException e) {
                 }
@@ -586,7 +590,10 @@ public class GameThread extends Thread {
                     Bitmap bmp = Bitmap.createBitmap(mCanvasWidth,
                             mCanvasHeight, Bitmap.Config.RGB_565);
                     Canvas c = new Canvas(bmp);
-                    doDraw(c, true);
+                    // The paints are shared with the game loop, which draws under the same lock.
+                    synchronized (surfaceHolder) {
+                        doDraw(c, true);
+                    }
                     try {
                         FileOutputStream bmposs = gameActivity.openFileOutput(
                                 "b.png",
@@ -700,6 +707,7 @@ public class GameThread extends Thread {
     public void startThread() {
         threadRun = true;
         synchronized (this) {
+            threadPause = false;
             notify();
         }
     }

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import ru.valnovo.R;
 import ru.valnovo.http.ScoreHolder;
@@ -117,7 +118,7 @@ public class HighscoreActivity extends Activity implements
                                         scores_field.setText("");
                                 }
                                 if (!toastAlreadyShown){
-                                        Toast.makeText(HighscoreActivity.this, R.string.toast_image_message, 15).show();
+                                        Toast.makeText(HighscoreActivity.this, R.string.toast_image_message, Toast.LENGTH_LONG).show();
                                         toastAlreadyShown = true;
                                 }
                                 break;
@@ -153,7 +154,7 @@ public class HighscoreActivity extends Activity implements
                 }
         };
 
-        private boolean running = false;
+        private final AtomicBoolean running = new AtomicBoolean(false);
 
         private void findViews() {
                 listGlobal = (ListView) findViewById(R.id.globalRecords);
@@ -171,8 +172,10 @@ public class HighscoreActivity extends Activity implements
                         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
                         String s_deviceId = tm.getDeviceId();
                         // A name-based UUID always gives the same key for the same device id, so
-                        // the user keeps one identity across runs.
-                        username = UUID.nameUUIDFromBytes(s_deviceId.getBytes()).toString();
+                        // the user keeps one identity across runs. Without a device id the key is
+                        // random, and the preferences keep it.
+                        username = (s_deviceId == null ? UUID.randomUUID()
+                                        : UUID.nameUUIDFromBytes(s_deviceId.getBytes())).toString();
                         Editor e = prefs.edit();
                         e.putString("LP_user_key", username);
                         e.commit();
@@ -181,6 +184,8 @@ public class HighscoreActivity extends Activity implements
         }
 
         private void initiateSendScore() {
+            // A recreated activity gets the same intent and must not upload the score again.
+            getIntent().removeExtra(SCORES);
             new Thread("Scores upload") {
                         public void run() {
                                 if (sendScore())
@@ -292,7 +297,9 @@ public class HighscoreActivity extends Activity implements
                         d.setOnDismissListener(new OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
-                                        initiateSendScore();
+                                        // A prompt restored after recreation has no score left.
+                                        if (score != 0)
+                                                initiateSendScore();
                                 }
                         });
                         break;
@@ -391,11 +398,10 @@ public class HighscoreActivity extends Activity implements
         public void run() {
                 // Skips a load when another one is already marked as running, since onScroll can
                 // fire many times per gesture.
-                if (!running) {
-                        running = true;
+                if (running.compareAndSet(false, true)) {
                         scoreAdapter.getData(getUserKey());
                         handler.sendEmptyMessage(RELOAD_VIEW);
-                        running = false;
+                        running.set(false);
                 }
         }
 

@@ -615,6 +615,7 @@ public final class SnakeGameView implements Runnable
         running = true;
         synchronized (this)
         {
+            paused = false;
             notify();
         }
     }
@@ -636,16 +637,18 @@ public final class SnakeGameView implements Runnable
     {
         while (running)
         {
-            // requestRedraw sets paused, so the loop blocks here until resume() or pause()
-            // notifies; after waking it clears paused and rechecks running, so pause() ends the
-            // loop.
+            // requestRedraw sets paused, so the loop blocks here until resume() clears it or
+            // pause() stops the loop; both are checked under the lock, so a call made before the
+            // wait is not missed. After waking it clears paused and rechecks running, so pause()
+            // ends the loop.
             if (paused)
             {
                 try
                 {
                     synchronized (this)
                     {
-                        wait();
+                        if (paused && running)
+                            wait();
                     }
                 } catch (final InterruptedException interruptedexception)
                 {
@@ -780,5 +783,8 @@ public final class SnakeGameView implements Runnable
                     surface.unlockCanvasAndPost(canvas);
             }
         }
+        // The loop ends on pause(), when the game screen is destroyed, so the sounds go with it.
+        if (soundPool != null)
+            soundPool.release();
     }
 }

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Parcel;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -132,6 +133,11 @@ public class ScoreHolderTest {
 		h.getItem(0).picture = "missing.png";
 		assertNull(h.getPicture(0));
 		assertEquals("Error 404: Not Found", errors().get(2));
+		Parcel parcel = Parcel.obtain();
+		h.getItem(0).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals("a row without its picture is kept with the screen's state", "missing.png",
+				ScoreHolder.Score.CREATOR.createFromParcel(parcel).picture);
 		assertTrue("the connection is free after an error", h.postScore("me", "Ann", 5, picture));
 
 		int port = server.getPort();

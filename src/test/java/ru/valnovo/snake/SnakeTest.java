@@ -81,7 +81,8 @@ public class SnakeTest {
 		assertEquals(0, move(s, 1, QUARTER));
 		assertHead(s, 210, 309, 180);
 		assertEquals(2, move(s, 0, 100));
-		assertEquals(160, s.hitPoint.x, 5);
+		assertEquals("the crash mark sits where the body is crossed", 160, s.hitPoint.x, 0.1);
+		assertEquals(309, s.hitPoint.y, 0.1);
 	}
 
 	@Test
@@ -126,6 +127,21 @@ public class SnakeTest {
 		assertHead(restored, s.position.x, s.position.y, (s.heading + 360) % 360);
 		assertEquals(100, restored.targetLength, 0.01);
 		assertEquals(s.currentLength, restored.currentLength, 0.01);
+	}
+
+	@Test
+	public void aSaveMadeInATurnIsRestoredIntoTheSameSnake() {
+		Snake s = snake(40);
+		move(s, 1, 60);
+		SharedPreferences.Editor editor = prefs.edit();
+		s.saveSnake(editor, 0, 0, 0);
+		editor.commit();
+		s.updateHead();
+		PointF head = new PointF(s.position.x, s.position.y);
+		float heading = (s.heading + 360) % 360;
+
+		s.loadSnake(prefs, 0, 0, 0);
+		assertHead(s, head.x, head.y, heading);
 	}
 
 	@Test

@@ -103,6 +103,24 @@ public class GameActivityTest {
 	}
 
 	@Test
+	public void aSurfaceReadyBeforeTheLoopWaitsStillStartsTheGame() throws Exception {
+		GameScreen game = GameScreen.start(1);
+		game.close();
+		GameSettings.clearState(context);
+		SnakeGameView loop = new SnakeGameView(game.controller.get(), game.view.getHolder());
+		loop.setSize(320, 480);
+		loop.resume();
+		Thread thread = new Thread(loop, "Game thread");
+		thread.start();
+		game.play(400);
+		Snake snake = (Snake) GameScreen.field(loop, "snake");
+		snake.updateHead();
+		loop.pause();
+		thread.join(1000);
+		assertTrue("moves up with time", snake.position.y < 300);
+	}
+
+	@Test
 	public void playCarouselMovesAndDies() throws Exception {
 		GameScreen game = GameScreen.start(0);
 		Snake snake = game.snake();

@@ -68,6 +68,10 @@ public final class GameScreen {
 	}
 
 	public Object field(String name) {
+		return field(loop, name);
+	}
+
+	public static Object field(SnakeGameView loop, String name) {
 		try {
 			Field f = SnakeGameView.class.getDeclaredField(name);
 			f.setAccessible(true);

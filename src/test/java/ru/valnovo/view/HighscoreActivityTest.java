@@ -3,7 +3,9 @@ package ru.valnovo.view;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.valnovo.R;
@@ -60,14 +63,18 @@ public class HighscoreActivityTest {
 		}
 	}
 
-	private HighscoreActivity sendScore(int score) throws InterruptedException {
-		HighscoreActivity screen = Robolectric.buildActivity(HighscoreActivity.class,
-				new Intent().putExtra(HighscoreActivity.SCORES, score)).setup().get();
+	private ActivityController<HighscoreActivity> sendScore(int score) throws InterruptedException {
+		ActivityController<HighscoreActivity> screen = Robolectric.buildActivity(HighscoreActivity.class,
+				new Intent().putExtra(HighscoreActivity.SCORES, score)).setup();
 		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) prompt.findViewById(R.id.enteredName)).setText("Ann");
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
 		return screen;
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -77,13 +84,22 @@ public class HighscoreActivityTest {
 		for (int i = 0; i < 12; i++)
 			others.postScore("u" + i, "User " + i, 100 + i * 10, context.getFileStreamPath("b.png"));
 
-		HighscoreActivity screen = sendScore(155);
+		ActivityController<HighscoreActivity> controller = sendScore(155);
+		HighscoreActivity screen = controller.get();
 		assertFalse("b.png is uploaded and deleted", new File(context.getFilesDir(), "b.png").exists());
 		ListView list = (ListView) screen.findViewById(R.id.globalRecords);
 		assertEquals(10, list.getAdapter().getCount());
-		assertEquals("7", ((TextView) screen.findViewById(R.id.position)).getText().toString());
-		assertEquals("Ann", ((TextView) screen.findViewById(R.id.name)).getText().toString());
-		assertEquals("155", ((TextView) screen.findViewById(R.id.scores)).getText().toString());
+		assertEquals("7", text(screen, R.id.position));
+		assertEquals("Ann", text(screen, R.id.name));
+		assertEquals("155", text(screen, R.id.scores));
+
+		Dialog prompt = ShadowDialog.getLatestDialog();
+		screen = controller.recreate().get();
+		settle();
+		assertSame("turned: no new name prompt", prompt, ShadowDialog.getLatestDialog());
+		list = (ListView) screen.findViewById(R.id.globalRecords);
+		assertEquals("the list loads again", 10, list.getAdapter().getCount());
+		assertEquals("7", text(screen, R.id.position));
 
 		screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
 		screen.onScroll(list, 2, 8, 10);
@@ -101,11 +117,17 @@ public class HighscoreActivityTest {
 	@Test
 	public void failedUploadShowsTheErrorAndEmptyList() throws Exception {
 		server.stop();
-		HighscoreActivity screen = sendScore(42);
-		assertEquals(context.getString(R.string.empty_error_message),
-				((TextView) screen.findViewById(R.id.loading_text)).getText().toString());
+		HighscoreActivity screen = sendScore(42).get();
+		assertEquals(context.getString(R.string.empty_error_message), text(screen, R.id.loading_text));
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.loading).getVisibility());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Error", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+	}
+
+	@Test
+	public void withoutADeviceIdTheUserStillGetsAKey() throws Exception {
+		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+		HighscoreActivity screen = sendScore(42).get();
+		assertEquals("42", text(screen, R.id.scores));
 	}
 }
