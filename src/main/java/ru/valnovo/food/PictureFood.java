@@ -5,14 +5,15 @@ import android.graphics.Canvas;
 import android.graphics.Picture;
 import android.graphics.RectF;
 
-import com.c.a.d;
+import com.larvalabs.svgandroid.SVG;
+import com.larvalabs.svgandroid.SVGBuilder;
 
 import ru.valnovo.R;
 import ru.valnovo.snake.GameSettings;
 import ru.valnovo.view.SnakeGameView;
 
 public final class PictureFood extends CircleFood {
-	private static final com.c.a.b[] pictures = new com.c.a.b[12];
+	private static final SVG[] pictures = new SVG[12];
 	private static Picture currentPicture = null;
     private static final float[] scales = new float[] {6, 6, 6.7f, 7.8f, 6, 6.8f, 5.8f, 7.5f, 6.7f, 6, 6, 7.5f};
 	private static int frameIndex = 0;
@@ -22,19 +23,19 @@ public final class PictureFood extends CircleFood {
 	 * frame to the first one.
 	 */
 	public PictureFood(Context context){
-		pictures[0] = d.a(context.getResources(), R.raw.f1);
-		pictures[1] = d.a(context.getResources(), R.raw.f2);
-		pictures[2] = d.a(context.getResources(), R.raw.f3);
-		pictures[3] = d.a(context.getResources(), R.raw.f4);
-		pictures[4] = d.a(context.getResources(), R.raw.f5);
-		pictures[5] = d.a(context.getResources(), R.raw.f6);
-		pictures[6] = d.a(context.getResources(), R.raw.f7);
-		pictures[7] = d.a(context.getResources(), R.raw.f8);
-		pictures[8] = d.a(context.getResources(), R.raw.f9);
-		pictures[9] = d.a(context.getResources(), R.raw.f10);
-		pictures[10] = d.a(context.getResources(), R.raw.f11);
-		pictures[11] = d.a(context.getResources(), R.raw.f12);
-		currentPicture = pictures[0].a();
+		pictures[0] = new SVGBuilder().readFromResource(context.getResources(), R.raw.f1).build();
+		pictures[1] = new SVGBuilder().readFromResource(context.getResources(), R.raw.f2).build();
+		pictures[2] = new SVGBuilder().readFromResource(context.getResources(), R.raw.f3).build();
+		pictures[3] = new SVGBuilder().readFromResource(context.getResources(), R.raw.f4).build();
+		pictures[4] = new SVGBuilder().readFromResource(context.getResources(), R.raw.f5).build();
+		pictures[5] = new SVGBuilder().readFromResource(context.getResources(), R.raw.f6).build();
+		pictures[6] = new SVGBuilder().readFromResource(context.getResources(), R.raw.f7).build();
+		pictures[7] = new SVGBuilder().readFromResource(context.getResources(), R.raw.f8).build();
+		pictures[8] = new SVGBuilder().readFromResource(context.getResources(), R.raw.f9).build();
+		pictures[9] = new SVGBuilder().readFromResource(context.getResources(), R.raw.f10).build();
+		pictures[10] = new SVGBuilder().readFromResource(context.getResources(), R.raw.f11).build();
+		pictures[11] = new SVGBuilder().readFromResource(context.getResources(), R.raw.f12).build();
+		currentPicture = pictures[0].getPicture();
 	}
 	
 	/**
@@ -47,7 +48,7 @@ public final class PictureFood extends CircleFood {
 
 		// frameIndex selects both the picture and its scales entry, so the two arrays must stay
 		// the same length.
-		currentPicture = pictures[frameIndex].a();
+		currentPicture = pictures[frameIndex].getPicture();
 		
 		boolean positionOk = false;
 		int tries = 0;

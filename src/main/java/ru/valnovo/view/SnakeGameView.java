@@ -17,6 +17,8 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.Toast;
 
+import com.larvalabs.svgandroid.SVGBuilder;
+
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -169,7 +171,7 @@ public final class SnakeGameView implements Runnable
             headshotSoundId = 0;
             biteSoundId = 0;
         }
-        splashPicture = com.c.a.d.a(context.getResources(), R.raw.splash).a();
+        splashPicture = new SVGBuilder().readFromResource(context.getResources(), R.raw.splash).build().getPicture();
         splashScale = splashPicture.getHeight();
     }
 
