@@ -42,6 +42,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
+import ru.valnovo.view.HighscoreActivity;
+
 public class ScoreHolder {
 	private final Handler handler;
 	
@@ -358,7 +360,7 @@ public class ScoreHolder {
 	
 	private void showErrorDialog(String s) {
 		Message m = handler.obtainMessage();
-        m.what = 1003;
+        m.what = HighscoreActivity.ERROR_DIALOG;
         Bundle b = new Bundle();
         b.putString("error_message", s);          
         m.setData(b);

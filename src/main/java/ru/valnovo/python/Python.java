@@ -315,10 +315,9 @@ public class Python
 		float wormAngle = wormHead.getEndAngle();
 
 		// The ends of a crosswise bar of PYTHON_WIDTH centred on the head, at heading plus 90
-		// degrees (0.017453292 converts degrees to radians). At heading 0 and width 6 the offset
-		// is (0, 3).
-		float x = FloatMath.cos((90+wormAngle)*0.017453292f) * PythonSettings.PYTHON_WIDTH/2.0f;
-		float y = FloatMath.sin((90+wormAngle)*0.017453292f) * PythonSettings.PYTHON_WIDTH/2.0f;
+		// degrees. At heading 0 and width 6 the offset is (0, 3).
+		float x = FloatMath.cos((90+wormAngle)*Segment.RADIANS_IN_DEGREE) * PythonSettings.PYTHON_WIDTH/2.0f;
+		float y = FloatMath.sin((90+wormAngle)*Segment.RADIANS_IN_DEGREE) * PythonSettings.PYTHON_WIDTH/2.0f;
 		
 		pt3.x = pt2.x + x;
 		pt3.y = pt2.y + y;

@@ -128,10 +128,10 @@ public final class Snake {
 		}
 		
 		float heading = lastSegment.getEndAngle();
-		// 0.017453292 converts degrees to radians. The corners lie margin / 2 on each side,
-		// perpendicular to the heading, so the head edge is margin wide.
-		float cx = FloatMath.cos((heading + 90)*0.017453292f)*(GameSettings.margin/2f);
-		float cy =  FloatMath.sin((heading + 90)*0.017453292f)*(GameSettings.margin/2f);
+		// The corners lie margin / 2 on each side, perpendicular to the heading, so the head edge
+		// is margin wide.
+		float cx = FloatMath.cos((heading + 90)*Segment.RADIANS_IN_DEGREE)*(GameSettings.margin/2f);
+		float cy =  FloatMath.sin((heading + 90)*Segment.RADIANS_IN_DEGREE)*(GameSettings.margin/2f);
 		leftCorner.x = newHead.x + cx;
 		leftCorner.y = newHead.y + cy;
 		rightCorner.x = newHead.x - cx;
@@ -271,7 +271,7 @@ public final class Snake {
 	
 	/**
 	 * Walks 3 units per call. Heading comes from the unit tangent's x via acos and is mirrored
-	 * when the tangent's y is negative, giving 0..360 degrees after the 57.29578 radian-to-degree
+	 * when the tangent's y is negative, giving 0..360 degrees after the radian-to-degree
 	 * factor. The clamp guards acos against rounding just outside -1..1.
 	 */
 	public final boolean nextPoint(){
@@ -284,7 +284,7 @@ public final class Snake {
 				if(dot < -1) dot = -1; else if(dot > 1) dot = 1;
 			    heading = (float)(Math.acos(dot));
 			    if(tanBuffer[1] < 0) heading = (float)(Math.PI*2 - heading);
-			    heading *= 57.29578f;
+			    heading *= Segment.DEGREES_IN_RADIAN;
 			    distanceTravelled += 3f;
 			    return true;
 			}else{

@@ -22,9 +22,10 @@ import ru.valnovo.R;
  * messages with offers to go on, start again, send the score or leave.
  */
 public class GameActivity extends Activity {
-	private static final int GAME_OVER = 1001;
-	private static final int PLAYING = 1002;
-	private static final int PAUSED = 1003;
+	// The game loop's messages.
+	static final int GAME_OVER = 1001;
+	static final int PLAYING = 1002;
+	static final int PAUSED = 1003;
 	// SnakeGameView's running state.
 	private static final int RUNNING = 1;
 

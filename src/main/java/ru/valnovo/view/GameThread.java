@@ -162,7 +162,7 @@ public class GameThread extends Thread {
         mPythonPaint.setStrokeWidth(PythonSettings.PYTHON_WIDTH);
         mPythonPaint.setStrokeCap(Paint.Cap.ROUND);
 
-        backgroundColor = prefs.getInt("LP_background_color", -1);
+        backgroundColor = prefs.getInt("LP_background_color", Color.WHITE);
 
         mBorderPaint = new Paint();
         mBorderPaint.setStyle(Paint.Style.STROKE);
@@ -293,8 +293,7 @@ public class GameThread extends Thread {
         case KeyEvent.KEYCODE_DPAD_DOWN:
         case KeyEvent.KEYCODE_DPAD_RIGHT:
         case KeyEvent.KEYCODE_P:
-        // Code 55 is handled like the other right-turn keys.
-        case 55:
+        case KeyEvent.KEYCODE_COMMA:
         {
             if (!rightPressed) {
                 rightPressed = true;
@@ -324,7 +323,7 @@ public class GameThread extends Thread {
         case KeyEvent.KEYCODE_DPAD_DOWN:
         case KeyEvent.KEYCODE_DPAD_RIGHT:
         case KeyEvent.KEYCODE_P:
-        case 55:
+        case KeyEvent.KEYCODE_COMMA:
         {
             rightPressed = false;
             wasEvent = true;
@@ -434,7 +433,7 @@ public class GameThread extends Thread {
         if (stripes) {
             mStripesPaint = new Paint();
             mStripesPaint.setStyle(Paint.Style.STROKE);
-            mStripesPaint.setColor(prefs.getInt("LP_stripes_color", -16777216));
+            mStripesPaint.setColor(prefs.getInt("LP_stripes_color", Color.BLACK));
             mStripesPaint.setStrokeWidth(PythonSettings.PYTHON_WIDTH);
             mStripesPaint.setPathEffect(new DashPathEffect(new float[] {
                     PythonSettings.STRIPE_SHORT, PythonSettings.STRIPE_LONG },
@@ -564,14 +563,14 @@ public class GameThread extends Thread {
             oldTime = System.currentTimeMillis();
             mMode = mode;
 
-            gameActivity.getHandler().sendEmptyMessage(1002);
+            gameActivity.getHandler().sendEmptyMessage(GameActivity.PLAYING);
             break;
         }
         // Pausing always saves the game so it can be restored later.
         case STATE_PAUSE: {
             mMode = mode;
             saveState();
-            gameActivity.getHandler().sendEmptyMessage(1003);
+            gameActivity.getHandler().sendEmptyMessage(GameActivity.PAUSED);
             System.gc();
             break;
         }
@@ -609,13 +608,13 @@ public class GameThread extends Thread {
                 };
             }.start();
 
-            gameActivity.getHandler().sendEmptyMessage(1001);
+            gameActivity.getHandler().sendEmptyMessage(GameActivity.GAME_OVER);
             System.gc();
             break;
         }
         case STATE_RESTORED: {
         	mMode = mode;
-        	gameActivity.getHandler().sendEmptyMessage(1003);
+        	gameActivity.getHandler().sendEmptyMessage(GameActivity.PAUSED);
         	break;
         }
         }

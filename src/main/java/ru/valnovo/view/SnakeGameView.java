@@ -4,11 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Picture;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -153,7 +155,7 @@ public final class SnakeGameView implements Runnable
         gameMode = act.getIntent().getIntExtra("game_mode", 1);
         backgroundColor = prefs.getInt("LP_background_color", 0xFFFFFFFF);
         if (vibrateOn)
-            vibrator = (Vibrator) act.getSystemService("vibrator");
+            vibrator = (Vibrator) act.getSystemService(Context.VIBRATOR_SERVICE);
         else
             vibrator = null;
         snake = null;
@@ -161,7 +163,7 @@ public final class SnakeGameView implements Runnable
         scoreText = (new StringBuilder(String.valueOf(context.getString(R.string.score_text)))).append("0").toString();
         if (soundsOn)
         {
-            soundPool = new SoundPool(2, 3, 0x5622);
+            soundPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0x5622);
             biteSoundId = soundPool.load(context, R.raw.bite2, 10);
             headshotSoundId = soundPool.load(context, R.raw.headshot3, 10);
         } else
@@ -385,7 +387,7 @@ public final class SnakeGameView implements Runnable
                 leftPressed = false;
                 lastTime = System.currentTimeMillis();
                 this.state = state;
-                act.getHandler().sendEmptyMessage(1002);
+                act.getHandler().sendEmptyMessage(GameActivity.PLAYING);
                 break;
 
             case MAIN:
@@ -406,7 +408,7 @@ public final class SnakeGameView implements Runnable
                 editor.putBoolean("StateSaved", true);
                 editor.putInt("GameMode", gameMode);
                 editor.commit();
-                act.getHandler().sendEmptyMessage(1003);
+                act.getHandler().sendEmptyMessage(GameActivity.PAUSED);
                 System.gc();
                 break;
 
@@ -414,15 +416,15 @@ public final class SnakeGameView implements Runnable
                 this.state = state;
                 // A finished game must not be restored later.
                 GameSettings.clearState(act);
-                act.getHandler().sendEmptyMessage(1001);
+                act.getHandler().sendEmptyMessage(GameActivity.GAME_OVER);
                 if (score.intValue() > 150 && !act.getPackageName().equals("ru.valnovo"))
-                    Toast.makeText(act, "Game over", 1).show();
+                    Toast.makeText(act, "Game over", Toast.LENGTH_LONG).show();
                 System.gc();
                 break;
 
             case PAUSED :
                 this.state = state;
-                act.getHandler().sendEmptyMessage(1003);
+                act.getHandler().sendEmptyMessage(GameActivity.PAUSED);
                 break;
 
             case FADEAWAY :
@@ -491,15 +493,15 @@ public final class SnakeGameView implements Runnable
         // Light border and text on a dark background, dark on a light one
         if (((backgroundColor & 0xff0000) >> 16) + ((backgroundColor & 0xff00) >> 8) + (backgroundColor & 0xff) < 192)
         {
-            borderPaint.setColor(-1);
-            textPaint.setColor(-1);
+            borderPaint.setColor(Color.WHITE);
+            textPaint.setColor(Color.WHITE);
         } else
         {
-            borderPaint.setColor(-16777216);
-            textPaint.setColor(-16777216);
+            borderPaint.setColor(Color.BLACK);
+            textPaint.setColor(Color.BLACK);
         }
         textPaint.setTextSize(GameSettings.headRadius);
-        headPaint.setColor(-65536);
+        headPaint.setColor(Color.RED);
         headPaint.setStyle(android.graphics.Paint.Style.FILL);
         // Orientation 1 means landscape, height below width.
         if (height < width)
