@@ -19,7 +19,7 @@ public class CircleFood extends FoodField {
 	 * Holds RectF entries. Food centres are kept out of them, but the circle's edge may still
 	 * overlap them.
 	 */
-	protected static LinkedList blockedRects = new LinkedList();
+	protected static LinkedList<RectF> blockedRects = new LinkedList<RectF>();
 	
 	public CircleFood(){
 		paint.setStyle(Paint.Style.FILL);
@@ -87,8 +87,8 @@ public class CircleFood extends FoodField {
 	    	posY = top + radius + GameSettings.margin + random.nextInt((int)(height - (radius + GameSettings.margin)*2f));
 	    	
 	    	positionOk = true;
-	    	for(Object r:blockedRects) {
-	    		if(((RectF)r).contains(posX, posY)){
+	    	for(RectF r:blockedRects) {
+	    		if(r.contains(posX, posY)){
 	    			positionOk = false;
 	    			break;
 	    		}

@@ -65,8 +65,8 @@ public final class PictureFood extends CircleFood {
 	    	posY = top + radius + GameSettings.margin + random.nextInt((int)(height - (radius + GameSettings.margin)*2f));
 	    	
 	    	positionOk = true;
-	    	for(Object r:blockedRects) {
-	    		if(((RectF)r).contains(posX, posY)){
+	    	for(RectF r:blockedRects) {
+	    		if(r.contains(posX, posY)){
 	    			positionOk = false;
 	    			break;
 	    		}

@@ -33,8 +33,8 @@ import ru.valnovo.view.GameActivity;
  * position indexes both.
  */
 public class MenuActivity extends ListActivity implements View.OnKeyListener {
-	private final List itemTitles = new ArrayList(10);
-	private final List itemActions = new ArrayList(10);
+	private final List<String> itemTitles = new ArrayList<String>(10);
+	private final List<Integer> itemActions = new ArrayList<Integer>(10);
 
 
 	private int currentMenu = 0;
@@ -130,7 +130,7 @@ public class MenuActivity extends ListActivity implements View.OnKeyListener {
 			addMenuItem(R.string.menu_challenge, ACTION_NEW_GAME_CHALLENGE);
 			break;
 		}
-		setListAdapter(new ArrayAdapter(this,
+		setListAdapter(new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1, itemTitles));
 	}
 
@@ -204,7 +204,7 @@ public class MenuActivity extends ListActivity implements View.OnKeyListener {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		// Valid because showMenu keeps itemActions aligned with the adapter's titles.
-		int action = (Integer) itemActions.get(position);
+		int action = itemActions.get(position);
 		switch (action) {
 		case ACTION_RESUME:
 			Intent intent = new Intent(this, GameActivity.class);

@@ -31,7 +31,7 @@ public final class Snake {
 	// 1 - straight, 2 and 3 - arcs
 	private int mode = 1;
 	
-	private final LinkedList segments = new LinkedList();
+	private final LinkedList<Segment> segments = new LinkedList<Segment>();
 	private final Path path = new Path();
 	
 	public PointF hitPoint = null;
@@ -88,7 +88,7 @@ public final class Snake {
 	private int advance(float intendedDelta, RectF bounds, FoodField food){
 		currentLength += intendedDelta;
 		
-		Segment lastSegment = (Segment)segments.getLast(); //head
+		Segment lastSegment = segments.getLast(); //head
 		previousHead.x = lastSegment.getEndPoint().x;
 		previousHead.y = lastSegment.getEndPoint().y;
 		
@@ -101,7 +101,7 @@ public final class Snake {
 		if(discarded > 0) currentLength -= discarded;		
 		
 		while(discarded > 0){
-			Segment first = (Segment)segments.getFirst();
+			Segment first = segments.getFirst();
 			float originalLength = first.getLength();
 			first.decreaseSegment(discarded);
 			if(first.getLength() <= 0) segments.removeFirst();
@@ -110,7 +110,7 @@ public final class Snake {
 			discarded -= originalLength;
 		}
 		
-		PointF tailTip = ((Segment)segments.get(0)).getStartPoint();
+		PointF tailTip = (segments.get(0)).getStartPoint();
 		
 		// The path is rebuilt from the tail tip on every step. Both drawing and beginMeasure read
 		// it.
@@ -119,7 +119,7 @@ public final class Snake {
 		path.moveTo(tailTip.x, tailTip.y);
 		int segmentsCount = segments.size();
 		for(int i = 0; i < segmentsCount; i++){
-			((Segment)segments.get(i)).addToPath(path);
+			(segments.get(i)).addToPath(path);
 		}
 		
 		if(bounds != null && !bounds.contains(newHead.x, newHead.y)) {
@@ -148,11 +148,11 @@ public final class Snake {
     	float c2 = -(previousHead.x*a2 + previousHead.y*b2);
     	// The head segment is skipped here and checked against itself by selfIntersect.
     	for(int i = 0; i < last; i++){
-    		hitPoint = ((Segment)segments.get(i)).intersection(previousHead, newHead, a2, b2, c2, leftCorner, rightCorner, a1, b1, c1);
+    		hitPoint = (segments.get(i)).intersection(previousHead, newHead, a2, b2, c2, leftCorner, rightCorner, a1, b1, c1);
     		if(hitPoint != null) return 2;
     	}
     	
-    	hitPoint = ((Segment)segments.getLast()).intersection(newHead);
+    	hitPoint = (segments.getLast()).intersection(newHead);
     	if(hitPoint != null) return 2;
     	
     	if(food != null && food.isTouching(newHead)){
@@ -169,7 +169,7 @@ public final class Snake {
 	public final int moveStraight(float speed, RectF bounds, FoodField food){
 		if(mode != 1) {
 			mode = 1;
-			Segment lastSegment = (Segment)segments.getLast();
+			Segment lastSegment = segments.getLast();
 			segments.add(factory.getLine(lastSegment.getEndPoint(), lastSegment.getEndAngle()));
 		}
 		
@@ -184,7 +184,7 @@ public final class Snake {
 		int newMode = ccw ? 3 : 2;
 		if(newMode != mode) {
 			mode = newMode;
-			Segment head = (Segment)segments.getLast();
+			Segment head = segments.getLast();
 			ArcSegment s = factory.getArc(head.getEndPoint(), ccw, head.getEndAngle());
 			segments.add(s);
 		}
@@ -198,7 +198,7 @@ public final class Snake {
 	 */
 	public final void beginMeasure(){
 		distanceTravelled = 0;
-		Segment tail = (Segment)segments.get(0);
+		Segment tail = segments.get(0);
 		position.x = tail.getStartPoint().x;
 		position.y = tail.getStartPoint().y;
 		heading = tail.getStartAngle();
@@ -210,25 +210,25 @@ public final class Snake {
 	 * segments keep their end points current themselves, so the old head needs no closing.
 	 */
 	public final void setTarget(float x, float y){
-		Segment lastSegment = (Segment)segments.getLast();
+		Segment lastSegment = segments.getLast();
 		if(lastSegment != null) {
 			target.x = x;
 			target.y = y;
 			
-			Segment newSerments = null;
+			Segment newSegment = null;
 			switch(mode){
 				case 1:
-					newSerments = factory.getLine(target, lastSegment.getEndAngle());
+					newSegment = factory.getLine(target, lastSegment.getEndAngle());
 					break;
 				case 2:
-					newSerments = factory.getArc(target, false, lastSegment.getEndAngle());
+					newSegment = factory.getArc(target, false, lastSegment.getEndAngle());
 					break;
 				case 3:
-					newSerments = factory.getArc(target, true, lastSegment.getEndAngle());
+					newSegment = factory.getArc(target, true, lastSegment.getEndAngle());
 					break;
 			}
-			if(newSerments != null) {
-				segments.add(newSerments);
+			if(newSegment != null) {
+				segments.add(newSegment);
 			}
 		}
 	}
@@ -263,7 +263,7 @@ public final class Snake {
 	}
 	
 	public final void updateHead(){
-		Segment head = (Segment)segments.getLast();
+		Segment head = segments.getLast();
 		position.x = head.getEndPoint().x;
 		position.y = head.getEndPoint().y;
 		heading = head.getEndAngle();
@@ -303,7 +303,7 @@ public final class Snake {
 		editor.putInt("SegmentsCount", segments.size());
 		editor.putFloat("TargetLength", targetLength/GameSettings.scale);		
 		
-		Segment tail = (Segment)segments.getFirst();
+		Segment tail = segments.getFirst();
 		PointF tmp = new PointF(tail.getStartPoint().x, tail.getStartPoint().y);
 		
 		tmp.x -= offsetX;
@@ -319,8 +319,8 @@ public final class Snake {
 		
 		int segmentCount = segments.size();
 		for(int i = 0; i < segmentCount; i++){
-			Segment s = (Segment)segments.get(i);
-			String name = new String("ST" + i);
+			Segment s = segments.get(i);
+			String name = "ST" + i;
 			editor.putInt(name, s.getSegmentType());
 			editor.putFloat(name + "SegLen", s.getLength()/GameSettings.scale);
 		}

@@ -64,7 +64,7 @@ public class GameThread extends Thread {
 
     private String highScoreText;
 
-    private Integer score = 0;
+    private int score = 0;
 
     private float framePadHor;
 
@@ -116,7 +116,7 @@ public class GameThread extends Thread {
 
     private boolean wasEvent = false;
 
-    private Vibrator v;
+    private Vibrator vibrator;
 
     private boolean threadRun = true;
 
@@ -168,7 +168,7 @@ public class GameThread extends Thread {
         mBorderPaint.setStyle(Paint.Style.STROKE);
         mBorderPaint.setStrokeWidth(PythonSettings.PYTHON_WIDTH / 2);
 
-        v = (Vibrator) gameActivity
+        vibrator = (Vibrator) gameActivity
                 .getSystemService(Context.VIBRATOR_SERVICE);
 
         python = new Python(PythonSettings.startLength);
@@ -402,9 +402,7 @@ public class GameThread extends Thread {
      * Returns the shorter canvas side, 480 for 480x800; saved positions are scaled by it.
      */
     private float getRotateFactor() {
-        int smallest = mCanvasHeight < mCanvasWidth ? mCanvasHeight
-                : mCanvasWidth;
-        return smallest;
+        return mCanvasHeight < mCanvasWidth ? mCanvasHeight : mCanvasWidth;
     }
 
     public int getScore() {
@@ -440,7 +438,6 @@ public class GameThread extends Thread {
                     0));
         }
         namePresent = prefs.getString("LP_username", "");
-        namePresent.equals("");
     }
 
     public void restartGame() {
@@ -575,7 +572,7 @@ public class GameThread extends Thread {
             break;
         }
         case STATE_CRASH: {
-            v.vibrate(20);
+            vibrator.vibrate(20);
             mMode = mode;
             // A finished game is not kept for restore.
             PythonSettings.clearSavedState(gameActivity);
@@ -594,12 +591,12 @@ public class GameThread extends Thread {
                         doDraw(c, true);
                     }
                     try {
-                        FileOutputStream bmposs = gameActivity.openFileOutput(
+                        FileOutputStream out = gameActivity.openFileOutput(
                                 "b.png",
                                 Context.MODE_PRIVATE);
-                        bmp.compress(Bitmap.CompressFormat.PNG, 100, bmposs);
-                        bmposs.flush();
-                        bmposs.close();
+                        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.flush();
+                        out.close();
                     } catch (FileNotFoundException e) {
                         Log.e("Bitmap create", e.getMessage(), e);
                     } catch (IOException e) {
@@ -779,7 +776,7 @@ public class GameThread extends Thread {
         if (hit) {
             if (python.getWormHit() == null) {
 
-                v.vibrate(20);
+                vibrator.vibrate(20);
                 SimplePizza.nextFood();
                 python.targetLength += PythonSettings.FOOD_INC;
                 hit = false;

@@ -61,8 +61,8 @@ public final class SnakeGameView implements Runnable
     private final Paint textPaint;
     private boolean useComplexFood;
     private Vibrator vibrator;
-    private ru.valnovo.snake.Snake snake;
-    private Integer score;
+    private Snake snake;
+    private int score;
     private int width;
     private int height;
     private int state;
@@ -116,9 +116,9 @@ public final class SnakeGameView implements Runnable
     /*
     Desc: Init values, decode pictures, load all prefs, defaults
     */
-    public SnakeGameView(final Context context, final SurfaceHolder surfaceholder)
+    public SnakeGameView(final Context context, final SurfaceHolder surfaceHolder)
     {
-        surface = surfaceholder;
+        surface = surfaceHolder;
         act = (GameActivity) context;
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         stripesOn = prefs.getBoolean("LP_stripes", true);
@@ -129,7 +129,7 @@ public final class SnakeGameView implements Runnable
         simpleFoodPref = prefs.getBoolean("LP_simple_food", true);
         width = 1;
         height = 1;
-        score = Integer.valueOf(0);
+        score = 0;
         state = LOSTMENU;
         leftPressed = false;
         rightPressed = false;
@@ -159,8 +159,8 @@ public final class SnakeGameView implements Runnable
         else
             vibrator = null;
         snake = null;
-        highScoreText = (new StringBuilder(String.valueOf(context.getString(R.string.high_score)))).append(GameSettings.highScore).toString();
-        scoreText = (new StringBuilder(String.valueOf(context.getString(R.string.score_text)))).append("0").toString();
+        highScoreText = context.getString(R.string.high_score) + GameSettings.highScore;
+        scoreText = context.getString(R.string.score_text) + "0";
         if (soundsOn)
         {
             soundPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0x5622);
@@ -183,13 +183,13 @@ public final class SnakeGameView implements Runnable
     private void drawFrame(final Canvas canvas, final boolean notDrawUI)
     {
         canvas.drawColor(backgroundColor);
-        textPaint.setTextAlign(android.graphics.Paint.Align.LEFT);
+        textPaint.setTextAlign(Paint.Align.LEFT);
         canvas.drawText(scoreText, GameSettings.tailRadius + textX, GameSettings.maxTurnRadius + textY, textPaint);
         // Screenshots pass notDrawUI, which leaves out the high score, the touch arrows and the
         // win zoom.
         if (!notDrawUI)
         {
-            textPaint.setTextAlign(android.graphics.Paint.Align.RIGHT);
+            textPaint.setTextAlign(Paint.Align.RIGHT);
             canvas.drawText(highScoreText, width - GameSettings.tailRadius - textX, GameSettings.maxTurnRadius + textY, textPaint);
             if (gameView.isInTouchMode())
             {
@@ -304,7 +304,7 @@ public final class SnakeGameView implements Runnable
                     food = new CircleFood();
                 food.setColor(prefs.getInt("LP_food_color", 0xFFA020F0));
             }
-            score = Integer.valueOf(settings.getInt("Current Score", 0));
+            score = settings.getInt("Current Score", 0);
             if (orientation == 1)
                 PictureFood.loadState(settings, orientation, GameSettings.offsetY / 2.0F, 0.0F);
             else
@@ -327,23 +327,23 @@ public final class SnakeGameView implements Runnable
         // RGB_565 has no alpha, which is enough since drawFrame fills the background first.
         final Bitmap screen = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
         drawFrame(new Canvas(screen), true);
-        ByteArrayOutputStream bytearrayoutputstream = null;
+        ByteArrayOutputStream out = null;
         String result = null;
         try
         {
-            bytearrayoutputstream = new ByteArrayOutputStream();
+            out = new ByteArrayOutputStream();
             // PNG is lossless, so the quality argument has no effect.
-            screen.compress(Bitmap.CompressFormat.PNG, 100, bytearrayoutputstream);
-            bytearrayoutputstream.flush();
-            final byte[] result1 = bytearrayoutputstream.toByteArray();
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.flush();
+            final byte[] png = out.toByteArray();
             try
             {
-                result = ImageCodec.encode(result1);
+                result = ImageCodec.encode(png);
             } catch (IOException ex)
             {
                 // The fallback encoding is used only when encode throws an IOException; if
                 // compression itself fails, null is returned.
-                result = ImageCodec.encodeFallback(result1);
+                result = ImageCodec.encodeFallback(png);
             }
         } catch (FileNotFoundException e)
         {
@@ -356,10 +356,10 @@ public final class SnakeGameView implements Runnable
             // The bitmap is recycled in every case, so it must not be used after this method
             // returns.
             screen.recycle();
-            if (bytearrayoutputstream != null)
+            if (out != null)
                 try
                 {
-                    bytearrayoutputstream.close();
+                    out.close();
                 } catch (IOException e)
                 {
                     Log.e("Bitmap create", e.getMessage(), e);
@@ -394,7 +394,7 @@ public final class SnakeGameView implements Runnable
                 this.state = state;
                 // Leaving to the main state saves snake, food, score and mode; commit writes
                 // synchronously before the handler is told.
-                final android.content.SharedPreferences.Editor editor = act.getSharedPreferences("PythonState", 0).edit();
+                final SharedPreferences.Editor editor = act.getSharedPreferences("PythonState", 0).edit();
                 if (orientation == 1)
                 {
                     snake.saveSnake(editor, orientation, GameSettings.offsetY / 2.0F, 0.0F);
@@ -404,7 +404,7 @@ public final class SnakeGameView implements Runnable
                     snake.saveSnake(editor, orientation, 0.0F, GameSettings.offsetX / 2.0F);
                     PictureFood.saveState(editor, orientation, 0.0F, GameSettings.offsetX / 2.0F);
                 }
-                editor.putInt("Current Score", score.intValue());
+                editor.putInt("Current Score", score);
                 editor.putBoolean("StateSaved", true);
                 editor.putInt("GameMode", gameMode);
                 editor.commit();
@@ -417,7 +417,7 @@ public final class SnakeGameView implements Runnable
                 // A finished game must not be restored later.
                 GameSettings.clearState(act);
                 act.getHandler().sendEmptyMessage(GameActivity.GAME_OVER);
-                if (score.intValue() > 150 && !act.getPackageName().equals("ru.valnovo"))
+                if (score > 150 && !act.getPackageName().equals("ru.valnovo"))
                     Toast.makeText(act, "Game over", Toast.LENGTH_LONG).show();
                 System.gc();
                 break;
@@ -451,21 +451,20 @@ public final class SnakeGameView implements Runnable
         GameSettings.resize(width, height);
         if (snake == null)
         {
-            final float startLength = GameSettings.startLength;
-            snake = new ru.valnovo.snake.Snake(startLength);
+            snake = new Snake(GameSettings.startLength);
         }
         if (pythonPaint == null)
         {
             pythonPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            pythonPaint.setStyle(android.graphics.Paint.Style.STROKE);
+            pythonPaint.setStyle(Paint.Style.STROKE);
             pythonPaint.setColor(prefs.getInt("LP_python_color", 0xFFDB4753));
-            pythonPaint.setStrokeCap(android.graphics.Paint.Cap.ROUND);
+            pythonPaint.setStrokeCap(Paint.Cap.ROUND);
         }
         pythonPaint.setStrokeWidth(GameSettings.margin);
         if (borderPaint == null)
         {
             borderPaint = new Paint();
-            borderPaint.setStyle(android.graphics.Paint.Style.STROKE);
+            borderPaint.setStyle(Paint.Style.STROKE);
         }
         borderPaint.setStrokeWidth(GameSettings.margin / 2.0F);
         if (stripesOn)
@@ -473,7 +472,7 @@ public final class SnakeGameView implements Runnable
             if (stripesPaint == null)
             {
                 stripesPaint = new Paint();
-                stripesPaint.setStyle(android.graphics.Paint.Style.STROKE);
+                stripesPaint.setStyle(Paint.Style.STROKE);
                 stripesPaint.setColor(prefs.getInt("LP_stripes_color", 0xff000000));
             }
             stripesPaint.setStrokeWidth(GameSettings.margin);
@@ -502,7 +501,7 @@ public final class SnakeGameView implements Runnable
         }
         textPaint.setTextSize(GameSettings.headRadius);
         headPaint.setColor(Color.RED);
-        headPaint.setStyle(android.graphics.Paint.Style.FILL);
+        headPaint.setStyle(Paint.Style.FILL);
         // Orientation 1 means landscape, height below width.
         if (height < width)
             orientation = 1;
@@ -582,7 +581,7 @@ public final class SnakeGameView implements Runnable
 
     public final int getScore()
     {
-        return score.intValue();
+        return score;
     }
 
     public final void onTap()
@@ -608,8 +607,8 @@ public final class SnakeGameView implements Runnable
             snake.reset(orientation, GameSettings.offsetY / 2.0F, 0.0F);
         else
             snake.reset(orientation, 0.0F, GameSettings.offsetX / 2.0F);
-        highScoreText = (new StringBuilder(String.valueOf(act.getString(R.string.high_score)))).append(GameSettings.highScore).toString();
-        for (int i = 0; i < ru.valnovo.view.SnakeGameView.keyDown.length; i++)
+        highScoreText = act.getString(R.string.high_score) + GameSettings.highScore;
+        for (int i = 0; i < keyDown.length; i++)
             keyDown[i] = false;
         setState(RUNNING);
     }
@@ -654,7 +653,7 @@ public final class SnakeGameView implements Runnable
                         if (paused && running)
                             wait();
                     }
-                } catch (final InterruptedException interruptedexception)
+                } catch (final InterruptedException e)
                 {
                 }
                 paused = false;
@@ -694,7 +693,7 @@ public final class SnakeGameView implements Runnable
                     {
                         now = System.currentTimeMillis();
                         // Distance to move is elapsed milliseconds times Snake.stepScale.
-                        step = (now - lastTime) * ru.valnovo.snake.Snake.stepScale;
+                        step = (now - lastTime) * Snake.stepScale;
                         // Below one unit of movement the frame is skipped without drawing, and
                         // lastTime is kept so the elapsed time carries into the next pass.
                         if (step < 1.0F)
@@ -715,15 +714,15 @@ public final class SnakeGameView implements Runnable
                             eatResult = snake.moveTurn(true, step, rect3, food);
                         // Score is growth past the start length times bonusValue, truncated and
                         // floored at 0; a length of 130 from 100 with a bonus of 0.5 gives 15.
-                        score = Integer.valueOf((int) ((snake.currentLength - GameSettings.startLength) * GameSettings.bonusValue));
+                        score = (int) ((snake.currentLength - GameSettings.startLength) * GameSettings.bonusValue);
                         if (score < 0)
-                            score = Integer.valueOf(0);
+                            score = 0;
                         // The score string is rebuilt only when the value changes, not every
                         // frame.
-                        if (score.intValue() != lastScore)
+                        if (score != lastScore)
                         {
-                            scoreText = (new StringBuilder(String.valueOf(act.getString(R.string.score_text)))).append(score).toString();
-                            lastScore = score.intValue();
+                            scoreText = act.getString(R.string.score_text) + score;
+                            lastScore = score;
                         }
                         // A result of 1 means food was eaten: the snake's target length grows by
                         // the food's reach and new food is placed.
@@ -771,7 +770,7 @@ public final class SnakeGameView implements Runnable
                                     soundPool.play(headshotSoundId, 1.0F, 1.0F, 10, 0, 1.0F);
                                 // The state changes before the high score is saved.
                                 setState(FADEAWAY);
-                                GameSettings.saveHighScore(act, score.intValue());
+                                GameSettings.saveHighScore(act, score);
                             }
                         }
                     }
