@@ -131,11 +131,11 @@ public class ScoreHolder {
 				form.add(new BasicNameValuePair("j_username", gameName));
 				form.add(new BasicNameValuePair("j_password", password));
 				post.setEntity(new UrlEncodedFormEntity(form));
-				HttpResponse responce = httpclient.execute(post);
-				int statusCode = responce.getStatusLine().getStatusCode();
-				String reasonPhrase = responce.getStatusLine().getReasonPhrase();
+				HttpResponse response = httpclient.execute(post);
+				int statusCode = response.getStatusLine().getStatusCode();
+				String reasonPhrase = response.getStatusLine().getReasonPhrase();
 				// An unread body keeps the client's one connection busy for the next request.
-				EntityUtils.consume(responce.getEntity());
+				EntityUtils.consume(response.getEntity());
 				if (statusCode == 200) {
 					return true;
 				} else {

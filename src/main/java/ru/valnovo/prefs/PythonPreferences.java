@@ -40,11 +40,11 @@ public class PythonPreferences extends PreferenceActivity
         super.onCreate( savedInstanceState );
         addPreferencesFromResource( R.xml.preferences );
 
-        PreferenceManager sharedPref = getPreferenceManager();
-        if ( sharedPref == null ) return;
+        PreferenceManager preferenceManager = getPreferenceManager();
+        if ( preferenceManager == null ) return;
 
-        Preference prefLP_simple_food = sharedPref.findPreference( "LP_simple_food" );
-        Preference prefLP_food_color = sharedPref.findPreference( "LP_food_color" );
+        Preference prefLP_simple_food = preferenceManager.findPreference( "LP_simple_food" );
+        Preference prefLP_food_color = preferenceManager.findPreference( "LP_food_color" );
         if ( prefLP_simple_food == null || prefLP_food_color == null )
         {
             return;

@@ -22,13 +22,13 @@ import ru.valnovo.segments.SegmentsPool;
 public class Python
 {
 	// Inverse transform the angle
-	public static float transformAngle(float angle, int len, boolean source)
+	public static float transformAngle(float angle, int orientation, boolean source)
 	{
 		// In portrait, source=true subtracts 90 and false adds 90, so the two calls undo each
-		// other. Any other value of len returns the angle unchanged.
+		// other. Any other orientation returns the angle unchanged.
 		float curAngle = angle;
 
-		if (len == Configuration.ORIENTATION_PORTRAIT){
+		if (orientation == Configuration.ORIENTATION_PORTRAIT){
 			if (source)
 				curAngle -= 90.0f;
 			else
@@ -39,12 +39,12 @@ public class Python
 	}
 
 	// Inverse transform the point
-	public static PointF transformPoint(PointF pt, int len, float gHeight, boolean source)
+	public static PointF transformPoint(PointF pt, int orientation, float gHeight, boolean source)
 	{
 		// A new point is always returned and pt itself is not modified.
 		PointF retPoint = new PointF(pt.x, pt.y);
 
-		if (len == Configuration.ORIENTATION_PORTRAIT){
+		if (orientation == Configuration.ORIENTATION_PORTRAIT){
 			if (source){
 				// The false branch below is the exact inverse of this mapping. With gHeight 320
 				// and zero extra space, (100, 50) becomes (50, 220) and maps back to (100, 50).
@@ -105,7 +105,7 @@ public class Python
 		return wormHit;
 	}
 
-	public void restoreState(SharedPreferences state, int len, float gHeight)
+	public void restoreState(SharedPreferences state, int orientation, float gHeight)
 	{
 		// Restore the target length and clear the segments
 		targetLength = state.getFloat(PythonSettings.KEY_TARGET_LENGTH, 0.0f);
@@ -123,8 +123,8 @@ public class Python
 		float startAngle = state.getFloat(PythonSettings.KEY_START_ANGLE, 0.0f);
 		
 		// Transform
-		float angle = transformAngle(startAngle,len,true);
-		PointF startPt = transformPoint(new PointF(xPt, yPt),  len, gHeight, true);
+		float angle = transformAngle(startAngle,orientation,true);
+		PointF startPt = transformPoint(new PointF(xPt, yPt),  orientation, gHeight, true);
 		
 		Segment startSegment = pool.getLine(startPt, angle);
 		startSegment.increaseSegment(0.0f);
@@ -169,7 +169,7 @@ public class Python
 		straight(0, null, null);
 	}
 
-	public void saveState(SharedPreferences.Editor state, int len, float gHeight)
+	public void saveState(SharedPreferences.Editor state, int orientation, float gHeight)
 	{
 		state.putInt(PythonSettings.KEY_SEG_COUNT, pythonSegments.size());
 
@@ -179,12 +179,12 @@ public class Python
 		Segment curSeg = pythonSegments.getFirst();
 
 		// Save the start of the first segment
-		PointF p = transformPoint(curSeg.getStartPoint(), len, gHeight, false);
+		PointF p = transformPoint(curSeg.getStartPoint(), orientation, gHeight, false);
 		
 		state.putFloat(PythonSettings.KEY_START_X, p.x);
 		state.putFloat(PythonSettings.KEY_START_Y, p.y);
 
-		float angle = transformAngle(curSeg.getStartAngle(), len, false);
+		float angle = transformAngle(curSeg.getStartAngle(), orientation, false);
 		
 		state.putFloat(PythonSettings.KEY_START_ANGLE, angle);
 
@@ -203,7 +203,7 @@ public class Python
 		}
 	}
 
-	public void startPython(int len, float gHeight)
+	public void startPython(int orientation, float gHeight)
 	{
 		// Initialize the python
 		pythonSegments.clear();
@@ -212,8 +212,8 @@ public class Python
 		targetLength = PythonSettings.startLength;
 		actualLength = 0.0f;
 
-		float angle = transformAngle(45.0f,len,true);
-		PointF startPt = transformPoint(new PointF(100.0f, 100.0f), len, gHeight,true);
+		float angle = transformAngle(45.0f,orientation,true);
+		PointF startPt = transformPoint(new PointF(100.0f, 100.0f), orientation, gHeight,true);
 		Segment startSegment = pool.getLine(startPt, angle);
 				
 		pythonSegments.add(startSegment);

@@ -220,11 +220,7 @@ public class HighscoreActivity extends Activity implements
                 setContentView(R.layout.highscore_layout);
 
                 ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-                String id, passwd;
-                id = "YOUR_GAME_ID";
-                passwd = "YOUR_GAME_PASSWORD";
-
-                scoreHolder = new ScoreHolder(handler, id, passwd, cm);
+                scoreHolder = new ScoreHolder(handler, "YOUR_GAME_ID", "YOUR_GAME_PASSWORD", cm);
                 scoreAdapter = new ScoreAdapter(this, scoreHolder);
                 // Must run after setContentView and before listGlobal is used below.
                 findViews();

@@ -77,7 +77,7 @@ public final class SnakeGameView implements Runnable
     private boolean paused;
     private float textX;
     private float textY;
-    private float screenX;
+    private float bottomMargin;
     private long now;
     private float step;
     private final RectF leftBox;
@@ -85,15 +85,15 @@ public final class SnakeGameView implements Runnable
     private String highScoreText;
     private String scoreText;
     private final Picture splashPicture;
-    private final int splashScale;
+    private final int splashSize;
     private int splashTimer;
-    private float splashHeight;
-    private final float[] points;
+    private float splashZoom;
+    private final float[] border;
     private int fadeCount;
     private int lastScore;
-    private final RectF rect3;
-    private final float[] lines;
-    private final float[] lines2;
+    private final RectF fieldBounds;
+    private final float[] leftArrow;
+    private final float[] rightArrow;
     private float stripesOffset;
     private DashPathEffect[] dashEffects;
     private final int backgroundColor;
@@ -139,14 +139,14 @@ public final class SnakeGameView implements Runnable
         running = true;
         // The loop starts waiting until resume() wakes it.
         paused = true;
-        points = new float[16];
+        border = new float[16];
         leftBox = new RectF();
         rightBox = new RectF();
-        splashHeight = 1.0F;
+        splashZoom = 1.0F;
         lastScore = 0;
-        rect3 = new RectF();
-        lines = new float[8];
-        lines2 = new float[8];
+        fieldBounds = new RectF();
+        leftArrow = new float[8];
+        rightArrow = new float[8];
         stripesOffset = 0.0F;
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         headPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -174,7 +174,7 @@ public final class SnakeGameView implements Runnable
             biteSoundId = 0;
         }
         splashPicture = new SVGBuilder().readFromResource(context.getResources(), R.raw.splash).build().getPicture();
-        splashScale = splashPicture.getHeight();
+        splashSize = splashPicture.getHeight();
     }
 
     /*
@@ -193,8 +193,8 @@ public final class SnakeGameView implements Runnable
             canvas.drawText(highScoreText, width - GameSettings.tailRadius - textX, GameSettings.maxTurnRadius + textY, textPaint);
             if (gameView.isInTouchMode())
             {
-                canvas.drawLines(lines, borderPaint);
-                canvas.drawLines(lines2, borderPaint);
+                canvas.drawLines(leftArrow, borderPaint);
+                canvas.drawLines(rightArrow, borderPaint);
             }
         }
         if (state == WINMENU && !notDrawUI)
@@ -231,7 +231,7 @@ public final class SnakeGameView implements Runnable
             stripesPaint.setPathEffect(dashEffects[index]);
             snake.draw(canvas, stripesPaint);
         }
-        canvas.drawLines(points, borderPaint);
+        canvas.drawLines(border, borderPaint);
         canvas.save();
         food.draw(canvas);
         canvas.restore();
@@ -256,14 +256,14 @@ public final class SnakeGameView implements Runnable
                 {
                     snake.updateHead();
                     // The splash is centred on the hit point by shifting half its scaled height on
-                    // both axes, since splashScale is the picture height.
-                    canvas.translate(point.x - (splashScale * splashHeight) / 2.0F, point.y - (splashScale * splashHeight) / 2.0F);
-                    canvas.scale(splashHeight, splashHeight);
+                    // both axes, since splashSize is the picture height.
+                    canvas.translate(point.x - (splashSize * splashZoom) / 2.0F, point.y - (splashSize * splashZoom) / 2.0F);
+                    canvas.scale(splashZoom, splashZoom);
                     canvas.drawPicture(splashPicture);
                     // The splash grows from 0.1 by 0.06 per frame; the timer starts at 255 and
                     // drops by 5, so the splash lasts 51 frames before the win state.
-                    if (splashHeight < 1.0F)
-                        splashHeight += 0.06F;
+                    if (splashZoom < 1.0F)
+                        splashZoom += 0.06F;
                     splashTimer -= 5;
                     if (splashTimer <= 0)
                         drawSplash = false;
@@ -432,7 +432,7 @@ public final class SnakeGameView implements Runnable
                 // Counters that the FADEAWAY and WINMENU branches of drawFrame count down.
                 fadeCount = 150;
                 splashTimer = 255;
-                splashHeight = 0.1F;
+                splashZoom = 0.1F;
                 if (vibrateOn)
                     vibrator.vibrate(20L);
                 break;
@@ -511,18 +511,18 @@ public final class SnakeGameView implements Runnable
         {
             textX = (GameSettings.offsetX / 2.0F + 3F * GameSettings.scale);
             textY = 3F * GameSettings.scale;
-            screenX = (GameSettings.offsetY + 3F * GameSettings.scale);
+            bottomMargin = (GameSettings.offsetY + 3F * GameSettings.scale);
         } else
         {
             textX = (GameSettings.offsetY / 2.0F + 3F * GameSettings.scale);
             textY = 3F * GameSettings.scale;
-            screenX = (GameSettings.offsetX + 3F * GameSettings.scale);
+            bottomMargin = (GameSettings.offsetX + 3F * GameSettings.scale);
         }
         // Border as four segments: top, right, bottom, left
-        rect3.left = points[0] = points[10] = points[12] = points[14] = textX;
-        rect3.top = points[1] = points[3] = points[5] = points[15] = textY;
-        rect3.right = points[2] = points[4] = points[6] = points[8] = this.width - textX;
-        rect3.bottom = points[7] = points[9] = points[11] = points[13] = this.height - screenX;
+        fieldBounds.left = border[0] = border[10] = border[12] = border[14] = textX;
+        fieldBounds.top = border[1] = border[3] = border[5] = border[15] = textY;
+        fieldBounds.right = border[2] = border[4] = border[6] = border[8] = this.width - textX;
+        fieldBounds.bottom = border[7] = border[9] = border[11] = border[13] = this.height - bottomMargin;
         gameView = act.findViewById(R.id.game);
         PictureFood.clearBlocked();
         // Food is kept out of the bottom corners where the control boxes are; in portrait the
@@ -541,23 +541,23 @@ public final class SnakeGameView implements Runnable
         }
         // Each array holds two segments meeting at one point, drawing a left-pointing chevron and,
         // mirrored, a right-pointing one.
-        lines[2] = (150F * GameSettings.scale) / 3F;
-        lines[3] = this.height - (150F * GameSettings.scale) / 2.0F;
-        lines[0] = lines[2] + 25F * GameSettings.scale;
-        lines[1] = lines[3] + 25F * GameSettings.scale;
-        lines[4] = lines[2];
-        lines[5] = lines[3];
-        lines[6] = lines[0];
-        lines[7] = lines[3] - 25F * GameSettings.scale;
-        lines2[2] = this.width - (150F * GameSettings.scale) / 3F;
-        lines2[3] = this.height - (150F * GameSettings.scale) / 2.0F;
-        lines2[0] = lines2[2] - 25F * GameSettings.scale;
-        lines2[1] = lines2[3] + 25F * GameSettings.scale;
-        lines2[4] = lines2[2];
-        lines2[5] = lines2[3];
-        lines2[6] = lines2[0];
-        lines2[7] = lines2[3] - 25F * GameSettings.scale;
-        PictureFood.setBounds(rect3);
+        leftArrow[2] = (150F * GameSettings.scale) / 3F;
+        leftArrow[3] = this.height - (150F * GameSettings.scale) / 2.0F;
+        leftArrow[0] = leftArrow[2] + 25F * GameSettings.scale;
+        leftArrow[1] = leftArrow[3] + 25F * GameSettings.scale;
+        leftArrow[4] = leftArrow[2];
+        leftArrow[5] = leftArrow[3];
+        leftArrow[6] = leftArrow[0];
+        leftArrow[7] = leftArrow[3] - 25F * GameSettings.scale;
+        rightArrow[2] = this.width - (150F * GameSettings.scale) / 3F;
+        rightArrow[3] = this.height - (150F * GameSettings.scale) / 2.0F;
+        rightArrow[0] = rightArrow[2] - 25F * GameSettings.scale;
+        rightArrow[1] = rightArrow[3] + 25F * GameSettings.scale;
+        rightArrow[4] = rightArrow[2];
+        rightArrow[5] = rightArrow[3];
+        rightArrow[6] = rightArrow[0];
+        rightArrow[7] = rightArrow[3] - 25F * GameSettings.scale;
+        PictureFood.setBounds(fieldBounds);
         if (food == null)
         {
             if (useComplexFood)
@@ -707,11 +707,11 @@ public final class SnakeGameView implements Runnable
                             stripesOffset += step;
                         // Both sides pressed or neither means moving straight ahead.
                         if (leftPressed == rightPressed)
-                            eatResult = snake.moveStraight(step, rect3, food);
+                            eatResult = snake.moveStraight(step, fieldBounds, food);
                         else if (leftPressed)
-                            eatResult = snake.moveTurn(false, step, rect3, food);
+                            eatResult = snake.moveTurn(false, step, fieldBounds, food);
                         else if (rightPressed)
-                            eatResult = snake.moveTurn(true, step, rect3, food);
+                            eatResult = snake.moveTurn(true, step, fieldBounds, food);
                         // Score is growth past the start length times bonusValue, truncated and
                         // floored at 0; a length of 130 from 100 with a bonus of 0.5 gives 15.
                         score = (int) ((snake.currentLength - GameSettings.startLength) * GameSettings.bonusValue);
@@ -749,19 +749,20 @@ public final class SnakeGameView implements Runnable
                                 // Wrap the head through the opposite wall
                                 if (eatResult == 3)
                                 {
-                                    // A hit point on one edge of rect3 is mapped to the opposite
-                                    // edge on each axis, so the head comes out across the field.
+                                    // A hit point on one edge of fieldBounds is mapped to the
+                                    // opposite edge on each axis, so the head comes out across
+                                    // the field.
                                     PointF point = snake.hitPoint;
                                     float hitX = point.x;
                                     float hitY = point.y;
-                                    if (hitY <= rect3.top)
-                                        hitY = rect3.bottom;
-                                    else if (hitY >= rect3.bottom)
-                                        hitY = rect3.top;
-                                    if (hitX <= rect3.left)
-                                        hitX = rect3.right;
-                                    else if (hitX >= rect3.right)
-                                        hitX = rect3.left;
+                                    if (hitY <= fieldBounds.top)
+                                        hitY = fieldBounds.bottom;
+                                    else if (hitY >= fieldBounds.bottom)
+                                        hitY = fieldBounds.top;
+                                    if (hitX <= fieldBounds.left)
+                                        hitX = fieldBounds.right;
+                                    else if (hitX >= fieldBounds.right)
+                                        hitX = fieldBounds.left;
                                     snake.setTarget(hitX, hitY);
                                 }
                             } else
