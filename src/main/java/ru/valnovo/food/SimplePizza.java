@@ -26,19 +26,19 @@ public class SimplePizza extends Food {
 	
 	public static void nextFood() {
 		int i = 0;
-		boolean b;
+		boolean blocked;
 		do {
-			b = false;
+			blocked = false;
 			i++;
 			x = startX + radius + PythonSettings.PYTHON_WIDTH + r.nextInt((int) (mWidth - (radius + PythonSettings.PYTHON_WIDTH)*2));
 			y = startY + radius + PythonSettings.PYTHON_WIDTH + r.nextInt((int) (mHeight- (radius + PythonSettings.PYTHON_WIDTH)*2));
 			for (RectF r : avoidAreas) {
 				if (r.contains(x, y)) {
-					b = true;
+					blocked = true;
 					break;
 				}
 			}
-		} while ((i < maxIterations) && (b));
+		} while ((i < maxIterations) && (blocked));
 	}
 	
 	@Override

@@ -269,17 +269,17 @@ public class ScoreHolder {
 			    Document doc = docBuilder.parse(entity.getContent());
 			    Element root = doc.getDocumentElement();
 			    
-			    int p = Integer.parseInt(root.getAttribute("pagesCount"));
+			    int pagesCount = Integer.parseInt(root.getAttribute("pagesCount"));
 			    // page count changed on the server: reload from the start. The reload counts its
 			    // page, and the caller counts it again, so one count is taken back.
-			    if ((pages != 0) && (p != pages)) {
+			    if ((pages != 0) && (pagesCount != pages)) {
 			    	reset();
 			    	if (! getData(userName))
 			    		return false;
 			    	page--;
 			    	return true;
 			    }
-			    pages = p;
+			    pages = pagesCount;
 			    
 			    if (user == null) {
 				    NodeList nodes = root.getElementsByTagName("User");
@@ -296,8 +296,8 @@ public class ScoreHolder {
 			    }
 			    
 			    NodeList nl = root.getElementsByTagName("Page");
-			    Element page = (Element) nl.item(0);			    
-			    nl = page.getElementsByTagName("User");
+			    Element pageElement = (Element) nl.item(0);			    
+			    nl = pageElement.getElementsByTagName("User");
 			    int pageSize = nl.getLength();
 			    for(int i = 0; i < pageSize; i++) {
 			    	Element u = (Element) nl.item(i);
