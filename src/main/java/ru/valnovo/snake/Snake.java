@@ -110,7 +110,7 @@ public final class Snake {
 			discarded -= originalLength;
 		}
 		
-		PointF tailTip = (segments.get(0)).getStartPoint();
+		PointF tailTip = segments.get(0).getStartPoint();
 		
 		// The path is rebuilt from the tail tip on every step. Both drawing and beginMeasure read
 		// it.
@@ -119,7 +119,7 @@ public final class Snake {
 		path.moveTo(tailTip.x, tailTip.y);
 		int segmentsCount = segments.size();
 		for(int i = 0; i < segmentsCount; i++){
-			(segments.get(i)).addToPath(path);
+			segments.get(i).addToPath(path);
 		}
 		
 		if(bounds != null && !bounds.contains(newHead.x, newHead.y)) {
@@ -148,11 +148,11 @@ public final class Snake {
     	float c2 = -(previousHead.x*a2 + previousHead.y*b2);
     	// The head segment is skipped here and checked against itself by selfIntersect.
     	for(int i = 0; i < last; i++){
-    		hitPoint = (segments.get(i)).intersection(previousHead, newHead, a2, b2, c2, leftCorner, rightCorner, a1, b1, c1);
+    		hitPoint = segments.get(i).intersection(previousHead, newHead, a2, b2, c2, leftCorner, rightCorner, a1, b1, c1);
     		if(hitPoint != null) return 2;
     	}
     	
-    	hitPoint = (segments.getLast()).intersection(newHead);
+    	hitPoint = segments.getLast().intersection(newHead);
     	if(hitPoint != null) return 2;
     	
     	if(food != null && food.isTouching(newHead)){
